@@ -1,0 +1,18 @@
+// Stand-in for KubeJS's plugin base class: the hooks a plugin may override.
+package dev.latvian.mods.kubejs;
+
+import dev.latvian.mods.kubejs.generator.AssetJsonGenerator;
+
+public class KubeJSPlugin {
+    public void registerEvents() {
+    }
+
+    public void initStartup() {
+    }
+
+    public void onServerReload() {
+    }
+
+    public void generateAssetJsons(AssetJsonGenerator generator) {
+    }
+}

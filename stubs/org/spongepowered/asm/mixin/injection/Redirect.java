@@ -1,0 +1,17 @@
+// Stand-in for Mixin's @Redirect.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.CLASS)
+public @interface Redirect {
+    String[] method();
+
+    At at();
+
+    boolean remap() default true;
+}
