@@ -1,5 +1,5 @@
 // Stand-in for KubeJS's script manager: runs every .js file of one script folder in Rhino (ES6),
-// with each registered event group bound under its name.
+// with each registered event group bound under its name, holding the handlers of that script type.
 package dev.latvian.mods.kubejs.script;
 
 import dev.latvian.mods.kubejs.event.EventGroup;
@@ -62,6 +62,9 @@ public class ScriptManager {
         for (EventGroup group : EventGroup.getGroups().values()) {
             Scriptable bound = context.newObject(scope);
             for (EventHandler handler : group.getHandlers().values()) {
+                if (handler.scriptType != scriptType) {
+                    continue;
+                }
                 ScriptableObject.putProperty(bound, handler.name, new LambdaFunction(scope, handler.name, 1,
                         (cx, callScope, thisObj, args) -> {
                             handler.listen(scriptType, script, scope, (Function) args[0]);
