@@ -26,27 +26,27 @@ public final class EventHandler {
         this.scriptType = scriptType;
     }
 
-    /** Called from a script of the given type with its callback. */
-    public void listen(ScriptType type, String script, Scriptable scope, Function callback) {
-        listeners.add(new Listener(type, script, scope, callback));
+    /** Called from a script of this handler's type with its callback. */
+    public void listen(String script, Scriptable scope, Function callback) {
+        listeners.add(new Listener(script, scope, callback));
     }
 
-    public void clear(ScriptType type) {
-        listeners.removeIf(listener -> listener.type == type);
+    public void clear() {
+        listeners.clear();
     }
 
     /**
-     * Calls every callback that a script of this type registered. A callback's error is logged with
-     * the script's name and does not stop the others.
+     * Calls every callback that scripts registered, when posted for this handler's script type. A
+     * callback's error is logged with the script's name and does not stop the others.
      */
     public void post(ScriptType type, EventJS event) {
+        if (type != scriptType) {
+            return;
+        }
         Context context = Context.enter();
         try {
             context.setLanguageVersion(Context.VERSION_ES6);
             for (Listener listener : List.copyOf(listeners)) {
-                if (listener.type != type) {
-                    continue;
-                }
                 try {
                     listener.callback.call(context, listener.scope, listener.scope,
                             new Object[]{Context.javaToJS(event, listener.scope)});
@@ -59,6 +59,6 @@ public final class EventHandler {
         }
     }
 
-    private record Listener(ScriptType type, String script, Scriptable scope, Function callback) {
+    private record Listener(String script, Scriptable scope, Function callback) {
     }
 }

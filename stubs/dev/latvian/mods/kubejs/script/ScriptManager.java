@@ -37,7 +37,7 @@ public class ScriptManager {
      * in path order. A script that fails is logged and the others still run.
      */
     public void reload() {
-        EventGroup.getGroups().values().forEach(group -> group.getHandlers().values().forEach(handler -> handler.clear(scriptType)));
+        handlersOfType().forEach(EventHandler::clear);
         List<Path> scripts = findScripts();
         Context context = Context.enter();
         try {
@@ -60,19 +60,21 @@ public class ScriptManager {
 
     private void bindGroups(Context context, Scriptable scope, String script) {
         for (EventGroup group : EventGroup.getGroups().values()) {
-            Scriptable bound = context.newObject(scope);
-            for (EventHandler handler : group.getHandlers().values()) {
-                if (handler.scriptType != scriptType) {
-                    continue;
-                }
-                ScriptableObject.putProperty(bound, handler.name, new LambdaFunction(scope, handler.name, 1,
-                        (cx, callScope, thisObj, args) -> {
-                            handler.listen(scriptType, script, scope, (Function) args[0]);
-                            return Undefined.instance;
-                        }));
-            }
-            ScriptableObject.putProperty(scope, group.name, bound);
+            ScriptableObject.putProperty(scope, group.name, context.newObject(scope));
         }
+        for (EventHandler handler : handlersOfType()) {
+            Scriptable bound = (Scriptable) ScriptableObject.getProperty(scope, handler.group.name);
+            ScriptableObject.putProperty(bound, handler.name, new LambdaFunction(scope, handler.name, 1,
+                    (cx, callScope, thisObj, args) -> {
+                        handler.listen(script, scope, (Function) args[0]);
+                        return Undefined.instance;
+                    }));
+        }
+    }
+
+    private List<EventHandler> handlersOfType() {
+        return EventGroup.getGroups().values().stream().flatMap(group -> group.getHandlers().values().stream())
+                .filter(handler -> handler.scriptType == scriptType).toList();
     }
 
     private List<Path> findScripts() {

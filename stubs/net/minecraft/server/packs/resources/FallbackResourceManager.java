@@ -35,8 +35,9 @@ public class FallbackResourceManager implements ResourceManager {
         for (int index = fallbacks.size() - 1; index >= 0; index--) {
             PackResources pack = fallbacks.get(index);
             try {
-                if (pack.read(type, location) != null) {
-                    return Optional.of(new Resource(pack, type, location));
+                String text = pack.read(type, location);
+                if (text != null) {
+                    return Optional.of(new Resource(() -> text));
                 }
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
@@ -51,7 +52,7 @@ public class FallbackResourceManager implements ResourceManager {
         for (PackResources pack : fallbacks) {
             for (ResourceLocation location : pack.list(type, namespace, folder)) {
                 if (filter.test(location)) {
-                    result.put(location, new Resource(pack, type, location));
+                    result.put(location, new Resource(() -> pack.read(type, location)));
                 }
             }
         }

@@ -40,7 +40,7 @@ public class VirtualKubeJSDataPack implements PackResources {
 
     @Override
     public String read(PackType type, ResourceLocation location) {
-        return type == PackType.SERVER_DATA ? pathToData.get("data/" + location.m_135827_() + "/" + location.m_135815_()) : null;
+        return type == PackType.SERVER_DATA ? locationToData.get(location) : null;
     }
 
     @Override
