@@ -2,6 +2,7 @@
 package dev.latvian.mods.kubejs;
 
 import dev.latvian.mods.kubejs.generator.AssetJsonGenerator;
+import dev.latvian.mods.kubejs.script.BindingsEvent;
 
 public class KubeJSPlugin {
     public void registerEvents() {
@@ -11,6 +12,9 @@ public class KubeJSPlugin {
     }
 
     public void onServerReload() {
+    }
+
+    public void registerBindings(BindingsEvent event) {
     }
 
     public void generateAssetJsons(AssetJsonGenerator generator) {

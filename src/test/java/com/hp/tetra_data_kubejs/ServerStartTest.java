@@ -31,7 +31,7 @@ class ServerStartTest {
         TestGame.reset();
         TestGame.write("kubejs/startup_scripts/example.js", """
                 hp_TetraDataEvents.register(event => {
-                  event.material('metal/example').durability(200).glyphTint('red').name('Example metal')
+                  event.material('metal/example').durability(200).glyphTint(hp_TetraColors.red).name('Example metal')
                   event.lang('en_us', 'tetra.example.hint', 'Made from script')
                 })
                 """);

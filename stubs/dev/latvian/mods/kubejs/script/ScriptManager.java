@@ -1,7 +1,9 @@
 // Stand-in for KubeJS's script manager: runs every .js file of one script folder in Rhino (ES6),
-// with each registered event group bound under its name, holding the handlers of that script type.
+// with each registered event group bound under its name, holding the handlers of that script type,
+// and the globals that plugins bind.
 package dev.latvian.mods.kubejs.script;
 
+import dev.latvian.mods.kubejs.KubeJSPlugins;
 import dev.latvian.mods.kubejs.event.EventGroup;
 import dev.latvian.mods.kubejs.event.EventHandler;
 
@@ -43,6 +45,7 @@ public class ScriptManager {
         try {
             context.setLanguageVersion(Context.VERSION_ES6);
             ScriptableObject scope = context.initStandardObjects();
+            KubeJSPlugins.forEachPlugin(plugin -> plugin.registerBindings(new BindingsEvent(context, scope)));
             for (Path script : scripts) {
                 String name = directory.relativize(script).toString().replace('\\', '/');
                 bindGroups(context, scope, name);
