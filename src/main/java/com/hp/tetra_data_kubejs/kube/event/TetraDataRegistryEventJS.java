@@ -1164,11 +1164,15 @@ public class TetraDataRegistryEventJS extends EventJS {
         public ImprovementBuilder path(String value) {
             String previousKey = improvementTranslationKey(false);
             String oldKey = entry.getKey();
+            JsonElement dataBefore = entry.getData();
             boolean hadData = entry.getData() != null && !entry.getData().isJsonNull();
             String newKey = TetraDataUtil.normalizeFolderKey(value);
             TetraScriptRegistry.remapEntryKey(scope, entry, oldKey, newKey);
             if (!hadData && entry.getData() != null && !entry.getData().isJsonNull()) {
                 currentObject = appendImprovementObject();
+            } else if (entry.getData() != dataBefore) {
+                // A merge stored new data, so setters go to its first object from now on.
+                currentObject = null;
             }
             remapImprovementTranslations(previousKey, improvementTranslationKey(false));
             return self();

@@ -58,6 +58,15 @@ class TetraDataRegistryEventJSTest {
     }
 
     @Test
+    void settersAfterPathOntoAnExistingImprovementReachItsData() {
+        event.improvement().path("double/plated").improvementKey("double/plated").level(1);
+        event.improvement().improvementKey("double/plated").level(2).path("double/plated").durability(7);
+
+        assertEquals(json("[{\"key\":\"double/plated\",\"level\":2,\"durability\":7}]"),
+                TetraScriptRegistry.entry(STARTUP, "improvements", "double/plated").getData());
+    }
+
+    @Test
     void moduleVariantNamesAreMovedIntoTranslationsUnderTheVariantKey() {
         event.module("double/head")
                 .variants(List.of(
