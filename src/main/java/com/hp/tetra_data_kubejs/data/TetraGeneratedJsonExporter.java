@@ -12,8 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 /**
  * Dumps the JSON that each injection pass adds to the runtime pack, so it can be read back.
@@ -31,13 +29,8 @@ public final class TetraGeneratedJsonExporter {
      * Empties the dump folder before a pass, so files of entries that are gone do not linger.
      */
     public static void prepareExports(Collection<ScriptedTetraEntry> entries) {
-        if (!Files.exists(ROOT)) {
-            return;
-        }
-        try (Stream<Path> paths = Files.walk(ROOT)) {
-            for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
-                Files.delete(path);
-            }
+        try {
+            TetraGeneratedKjsExporter.clearDirectory(ROOT);
         } catch (IOException exception) {
             TetraDataKubejs.LOGGER.warn("Failed to clear tetra_data_kubejs json dump {}", ROOT, exception);
         }

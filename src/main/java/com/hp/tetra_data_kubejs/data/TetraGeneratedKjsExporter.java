@@ -1357,7 +1357,7 @@ public final class TetraGeneratedKjsExporter {
      * deleteIfExists never hits a non-empty directory. The IOException is tunnelled through the
      * lambda as a RuntimeException and unwrapped below.
      */
-    private static void clearDirectory(Path directory) throws IOException {
+    static void clearDirectory(Path directory) throws IOException {
         if (!Files.exists(directory)) {
             return;
         }
