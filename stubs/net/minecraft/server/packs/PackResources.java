@@ -8,8 +8,6 @@ import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
 public interface PackResources extends AutoCloseable {
-    String packId();
-
     /** getNamespaces */
     Set<String> m_5698_(PackType type);
 

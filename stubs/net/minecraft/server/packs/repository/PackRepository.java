@@ -29,10 +29,7 @@ public class PackRepository {
         available.clear();
         if (Files.isDirectory(directory)) {
             try (Stream<Path> packs = Files.list(directory)) {
-                packs.filter(Files::isDirectory).forEach(pack -> {
-                    String id = "file/" + pack.getFileName();
-                    available.put(id, new PathPackResources(id, pack));
-                });
+                packs.filter(Files::isDirectory).forEach(pack -> available.put("file/" + pack.getFileName(), new PathPackResources(pack)));
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }

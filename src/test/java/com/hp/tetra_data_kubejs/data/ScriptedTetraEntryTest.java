@@ -21,7 +21,7 @@ class ScriptedTetraEntryTest {
         Path materials = Files.createDirectories(pack.resolve("data/tetra/materials/metal"));
         Files.writeString(materials.resolve("base.json"), "{\"durability\":100,\"tints\":{\"glyph\":\"aaaaaa\",\"texture\":\"bbbbbb\"},\"tags\":[\"a\"]}");
         Files.writeString(materials.resolve("steel.json"), "{\"durability\":200,\"tints\":{\"glyph\":\"cccccc\"},\"tier\":3}");
-        var manager = new MultiPackResourceManager(PackType.SERVER_DATA, List.of(new PathPackResources("file/layering", pack)));
+        var manager = new MultiPackResourceManager(PackType.SERVER_DATA, List.of(new PathPackResources(pack)));
 
         ScriptedTetraEntry entry = new ScriptedTetraEntry("materials", "metal/steel");
         entry.setCopyFromKey("metal/base");

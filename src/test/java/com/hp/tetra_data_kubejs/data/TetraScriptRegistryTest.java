@@ -142,7 +142,7 @@ public class TetraScriptRegistryTest {
                 "[{\"key\":\"double/plated\",\"level\":1},{\"key\":\"double/plated\",\"level\":2}]");
         TestGame.write("packs/aliases/data/tetra/improvements/mixed.json", "[{\"key\":\"a\"},{\"key\":\"b\"}]");
         var manager = new MultiPackResourceManager(PackType.SERVER_DATA,
-                List.of(new PathPackResources("file/aliases", TestGame.DIRECTORY.resolve("packs/aliases"))));
+                List.of(new PathPackResources(TestGame.DIRECTORY.resolve("packs/aliases"))));
         put(STARTUP, "improvements", "shared/honed", "[{\"key\":\"hone/honed\"}]");
         put(STARTUP, "materials", "metal/a",
                 "{\"improvements\":{\"tetra:double/plated\":5,\"plated\":2,\"shared/honed\":1,\"mixed\":3}}");

@@ -29,11 +29,6 @@ public class VirtualKubeJSDataPack implements PackResources {
     }
 
     @Override
-    public String packId() {
-        return "virtual:kubejs_data_" + (high ? "high" : "low");
-    }
-
-    @Override
     public Set<String> m_5698_(PackType type) {
         return type == PackType.SERVER_DATA ? namespaces : Set.of();
     }
