@@ -73,7 +73,7 @@ public final class TetraGeneratedKjsExporter {
 
         ExportContext context = new ExportContext(resourceManager, loadTranslations(resourceManager));
         Map<String, JsonElement> modules = loadDirectoryEntries(context.resourceManager, "modules");
-        Map<String, JsonElement> improvements = loadImprovementEntries(context.resourceManager);
+        Map<String, Map.Entry<String, JsonElement>> improvements = loadImprovementEntries(context.resourceManager);
         Map<String, JsonElement> schematics = loadDirectoryEntries(context.resourceManager, "schematics");
         ExportSummary summary = new ExportSummary(GROUPED_ROOT);
 
@@ -113,11 +113,11 @@ public final class TetraGeneratedKjsExporter {
             }
 
             for (String improvementKey : groupedOutcome.improvementKeys()) {
-                JsonElement improvementJson = improvements.get(improvementKey);
-                if (improvementJson == null || improvementJson.isJsonNull()) {
+                Map.Entry<String, JsonElement> improvement = improvements.get(improvementKey);
+                if (improvement == null || improvement.getValue().isJsonNull()) {
                     continue;
                 }
-                appendExportBody(lines, toImprovementKjs(context, improvementKey, improvementJson));
+                appendExportBody(lines, toImprovementKjs(context, improvement.getKey(), improvement.getValue()));
             }
 
             appendExportBody(lines, toSchematicKjs(context, schematicKey, schematicJson));
@@ -1142,12 +1142,12 @@ public final class TetraGeneratedKjsExporter {
 
     /**
      * Re-keys improvements by the "key" of their first entry, falling back to the path key,
-     * because schematic outcomes refer to improvement keys and not file paths. A later file with
-     * the same key replaces an earlier one.
+     * because schematic outcomes refer to improvement keys and not file paths. Each value keeps
+     * the path key with the data. A later file with the same key replaces an earlier one.
      */
-    private static Map<String, JsonElement> loadImprovementEntries(ResourceManager resourceManager) {
+    private static Map<String, Map.Entry<String, JsonElement>> loadImprovementEntries(ResourceManager resourceManager) {
         Map<String, JsonElement> entriesByPath = loadDirectoryEntries(resourceManager, "improvements");
-        Map<String, JsonElement> result = new LinkedHashMap<>();
+        Map<String, Map.Entry<String, JsonElement>> result = new LinkedHashMap<>();
 
         for (Map.Entry<String, JsonElement> entry : entriesByPath.entrySet()) {
             String pathKey = entry.getKey();
@@ -1160,16 +1160,16 @@ public final class TetraGeneratedKjsExporter {
                 JsonArray array = json.getAsJsonArray();
                 if (array.size() > 0 && array.get(0).isJsonObject()) {
                     String improvementKey = readString(array.get(0).getAsJsonObject(), "key");
-                    result.put(improvementKey == null || improvementKey.isBlank() ? pathKey : improvementKey, json);
+                    result.put(improvementKey == null || improvementKey.isBlank() ? pathKey : improvementKey, Map.entry(pathKey, json));
                     continue;
                 }
             }
 
             if (json.isJsonObject()) {
                 String improvementKey = readString(json.getAsJsonObject(), "key");
-                result.put(improvementKey == null || improvementKey.isBlank() ? pathKey : improvementKey, json);
+                result.put(improvementKey == null || improvementKey.isBlank() ? pathKey : improvementKey, Map.entry(pathKey, json));
             } else {
-                result.put(pathKey, json);
+                result.put(pathKey, Map.entry(pathKey, json));
             }
         }
 

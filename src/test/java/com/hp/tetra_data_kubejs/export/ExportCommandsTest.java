@@ -107,6 +107,8 @@ class ExportCommandsTest {
 
     @Test
     void exportKjsGroupedWritesModuleAndImprovementCallsBeforeTheirSchematic() {
+        TestGame.write(PACK + "improvements/double/head/tempered_levels.json", FILES.get("improvements/double/head/tempered.json"));
+        delete(TestGame.DIRECTORY.resolve(PACK + "improvements/double/head/tempered.json"));
         MinecraftServer server = TestGame.start();
 
         List<String> feedback = command(server, "hp_tetra_data_kubejs export_kjs_grouped");
@@ -118,6 +120,7 @@ class ExportCommandsTest {
         assertTrue(module.indexOf(".key(\"basic_axe/oak\")") < module.indexOf("event.schematic(\"double/basic_axe\")"), module);
         assertFalse(module.contains("event.improvement()"), module);
         String improvement = TestGame.read(GROUPED + "improvement/double/tempered.js");
+        assertTrue(improvement.indexOf(".path(\"double/head/tempered_levels\")") > 0, improvement);
         assertTrue(improvement.indexOf(".improvementKey(\"double/head/tempered\")") > 0, improvement);
         assertTrue(improvement.indexOf(".atLevel(2") < improvement.indexOf("event.schematic(\"double/tempered\")"), improvement);
     }
