@@ -1126,7 +1126,7 @@ public class TetraDataRegistryEventJS extends EventJS {
          */
         @Override
         public ImprovementBuilder merge(Object data) {
-            String previousKey = improvementTranslationKey(false);
+            String previousKey = ownTranslationKey();
             JsonElement json = JsonIO.of(data);
             if (json != null && json.isJsonObject()) {
                 JsonObject base = objectData();
@@ -1179,7 +1179,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ImprovementBuilder improvementKey(String value) {
-            String previousKey = improvementTranslationKey(false);
+            String previousKey = ownTranslationKey();
             // Changing "key" changes the translation key, so name and description strings are
             // moved to match.
             objectData().addProperty("key", TetraDataUtil.normalizeImprovementKey(value));
@@ -1426,12 +1426,13 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         /**
-         * The translation key is the trimmed base object's "key" when it is a non-blank string,
+         * The translation key is the trimmed "key" of the object setters write to when path()
+         * appended one that has a key, else of the base object, when it is a non-blank string,
          * and the entry path otherwise. With ensureObject false, no data is created just to read
          * it.
          */
         private String improvementTranslationKey(boolean ensureObject) {
-            JsonObject base = improvementBaseObject(ensureObject);
+            JsonObject base = currentObject != null && currentObject.has("key") ? currentObject : improvementBaseObject(ensureObject);
             if (base != null) {
                 JsonElement keyElement = base.get("key");
                 if (keyElement != null && keyElement.isJsonPrimitive() && keyElement.getAsJsonPrimitive().isString()) {
@@ -1443,6 +1444,16 @@ public class TetraDataRegistryEventJS extends EventJS {
             }
 
             return entry.getKey();
+        }
+
+        /**
+         * Null while setters write to an object that path() appended and that has no key yet: the
+         * translations under the fallback key belong to the first object, so they are not moved.
+         */
+        private String ownTranslationKey() {
+            return currentObject != null && !currentObject.has("key") && currentObject != improvementBaseObject(false)
+                    ? null
+                    : improvementTranslationKey(false);
         }
 
         private JsonObject improvementBaseObject(boolean ensureObject) {

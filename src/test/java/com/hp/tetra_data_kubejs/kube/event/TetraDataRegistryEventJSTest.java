@@ -50,11 +50,13 @@ class TetraDataRegistryEventJSTest {
     void improvementPathAndKeyMoveItsTranslations() {
         event.improvement().name("Plated").description("Plates").improvementKey("tetra:double/plated");
         event.improvement().name("Honed").path("hone/honed");
+        event.improvement().path("hone/honed").improvementKey("hone/keen").name("Keen");
 
         assertEquals(Map.of("zh_cn", Map.of(
                 "tetra.improvement.double/plated.name", "Plated",
                 "tetra.improvement.double/plated.description", "Plates",
-                "tetra.improvement.hone/honed.name", "Honed")), TetraScriptRegistry.getAllTranslations());
+                "tetra.improvement.hone/honed.name", "Honed",
+                "tetra.improvement.hone/keen.name", "Keen")), TetraScriptRegistry.getAllTranslations());
     }
 
     @Test
