@@ -35,7 +35,7 @@ public class ServerScriptManager extends ScriptManager {
     public MultiPackResourceManager wrapResourceManager(CloseableResourceManager original) {
         VirtualKubeJSDataPack virtualDataPackLow = new VirtualKubeJSDataPack(false);
         VirtualKubeJSDataPack virtualDataPackHigh = new VirtualKubeJSDataPack(true);
-        LinkedList<PackResources> tempPacks = new LinkedList<>(original.listPacks().toList());
+        LinkedList<PackResources> tempPacks = new LinkedList<>(original.m_7536_().toList());
         tempPacks.addFirst(virtualDataPackLow);
         tempPacks.addLast(virtualDataPackHigh);
         MultiPackResourceManager multiPackResourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, tempPacks);

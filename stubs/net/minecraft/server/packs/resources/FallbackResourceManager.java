@@ -60,7 +60,7 @@ public class FallbackResourceManager implements ResourceManager {
     }
 
     @Override
-    public Stream<PackResources> listPacks() {
+    public Stream<PackResources> m_7536_() {
         return fallbacks.stream();
     }
 }

@@ -48,7 +48,7 @@ public class MultiPackResourceManager implements CloseableResourceManager, Multi
     }
 
     @Override
-    public Stream<PackResources> listPacks() {
+    public Stream<PackResources> m_7536_() {
         return packs.stream();
     }
 }

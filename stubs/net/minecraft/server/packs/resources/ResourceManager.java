@@ -16,5 +16,6 @@ public interface ResourceManager {
     /** listResources: every file under the folder whose id the filter accepts. */
     Map<ResourceLocation, Resource> m_214159_(String folder, Predicate<ResourceLocation> filter);
 
-    Stream<PackResources> listPacks();
+    /** listPacks: the packs, lowest first. */
+    Stream<PackResources> m_7536_();
 }

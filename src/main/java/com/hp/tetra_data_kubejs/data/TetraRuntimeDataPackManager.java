@@ -80,17 +80,21 @@ public final class TetraRuntimeDataPackManager {
 
     /**
      * Creates a fallback manager for any namespace the manager doesn't know yet, then pushes the
-     * pack onto it so that namespace's lookups can see the runtime data.
+     * pack onto it, unless it already holds the pack, so that namespace's lookups can see the
+     * runtime data.
      */
     private static void registerNamespaces(MultiPackResourceManager resourceManager, VirtualKubeJSDataPack pack) {
         Map<String, FallbackResourceManager> namespacedManagers =
                 ((MultiPackResourceManagerAccessor) resourceManager).tetraDataKubejs$getNamespacedManagers();
 
         for (String namespace : pack.m_5698_(PackType.SERVER_DATA)) {
-            namespacedManagers.computeIfAbsent(
+            FallbackResourceManager namespacedManager = namespacedManagers.computeIfAbsent(
                     namespace,
                     key -> new FallbackResourceManager(PackType.SERVER_DATA, key)
-            ).m_215377_(pack);
+            );
+            if (namespacedManager.m_7536_().noneMatch(existing -> existing == pack)) {
+                namespacedManager.m_215377_(pack);
+            }
         }
     }
 
