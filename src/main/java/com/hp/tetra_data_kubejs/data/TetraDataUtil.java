@@ -197,8 +197,7 @@ public final class TetraDataUtil {
         SortedSet<String> values = new TreeSet<>(ATTRIBUTE_KEYS);
         try {
             for (ResourceLocation key : ForgeRegistries.ATTRIBUTES.getKeys()) {
-                String fullKey = key.toString();
-                values.add(fullKey);
+                values.add(key.toString());
                 // Vanilla attributes are also offered without their namespace, so both
                 // "minecraft:generic.armor" and "generic.armor" complete.
                 if ("minecraft".equals(key.m_135827_())) {

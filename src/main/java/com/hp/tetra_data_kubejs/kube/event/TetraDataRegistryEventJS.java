@@ -354,11 +354,11 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         /**
-         * The casts route the call to the (Object, Object) overload instead of calling itself
+         * The cast routes the call to the (Object, Object) overload instead of calling itself
          * again.
          */
         public MaterialBuilder ingredient(String value) {
-            return ingredient((Object) value, (Object) null);
+            return ingredient((Object) value, null);
         }
 
         public MaterialBuilder ingredient(String value, int count) {
@@ -372,7 +372,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public MaterialBuilder ingredient(Object value) {
-            return ingredient(value, (Object) null);
+            return ingredient(value, null);
         }
 
         /**
@@ -636,9 +636,8 @@ public class TetraDataRegistryEventJS extends EventJS {
             }
 
             if (definition.isJsonPrimitive()) {
-                JsonElement primitive = definition.getAsJsonPrimitive().isString() ? definition : null;
-                if (primitive != null) {
-                    resolveAutoKeyFromString(primitive.getAsString());
+                if (definition.getAsJsonPrimitive().isString()) {
+                    resolveAutoKeyFromString(definition.getAsString());
                 }
                 return;
             }
@@ -2436,7 +2435,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public SchematicOutcomeBuilder ingredient(String value) {
-            return ingredient((Object) value, (Object) null);
+            return ingredient((Object) value, null);
         }
 
         public SchematicOutcomeBuilder ingredient(String value, int count) {
@@ -2450,7 +2449,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public SchematicOutcomeBuilder ingredient(Object value) {
-            return ingredient(value, (Object) null);
+            return ingredient(value, null);
         }
 
         public SchematicOutcomeBuilder ingredient(Object value, Object options) {
