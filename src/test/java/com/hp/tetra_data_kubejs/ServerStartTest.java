@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import se.mickelus.tetra.data.DataManager;
 
-/** Jobs J1-J5 run through the stand-in start, with scripts and packs in the test game folder. */
+/** Scripts, the runtime data pack, apply and reload tetra, run through the stand-in start. */
 class ServerStartTest {
     private static final String SERVER_SCRIPT = "kubejs/server_scripts/example.js";
 

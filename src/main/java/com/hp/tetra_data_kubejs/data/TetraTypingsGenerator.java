@@ -130,9 +130,9 @@ public final class TetraTypingsGenerator {
             // A module with a null variant collection still gets an empty set. It then appears in
             // the map with an open "(string & {})" union.
             knownModuleVariantsByModule.forEach((moduleKey, variants) -> {
-                SortedSet<String> normalized = moduleVariantsByModule.computeIfAbsent(moduleKey, ignored -> new TreeSet<>());
+                SortedSet<String> moduleVariants = moduleVariantsByModule.computeIfAbsent(moduleKey, ignored -> new TreeSet<>());
                 if (variants != null) {
-                    normalized.addAll(variants);
+                    moduleVariants.addAll(variants);
                     // Per-module variants are also added to the flat variant set. That way
                     // hp_TetraModuleVariantKey covers every variant, including the fallback case
                     // in hp_TetraModuleVariantFor.

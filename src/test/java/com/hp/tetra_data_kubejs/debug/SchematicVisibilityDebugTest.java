@@ -42,7 +42,7 @@ import se.mickelus.tetra.module.schematic.SchematicDefinition;
 import se.mickelus.tetra.module.schematic.UpgradeSchematic;
 import se.mickelus.tetra.module.schematic.requirement.*;
 
-/** J6: schematic_debug switches the workbench diagnosis, which logs why each schematic is hidden. */
+/** schematic_debug switches the workbench diagnosis, which logs why each schematic is hidden. */
 class SchematicVisibilityDebugTest {
     private static final ItemAspect EDGED = new ItemAspect("edged_weapon");
     private static final BlockPos POS = new BlockPos(1, 64, -2);

@@ -26,7 +26,7 @@ import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J7-J9: the export and completion commands run from the console over a data pack of Tetra JSON. */
+/** The export and completion commands run from the console over a data pack of Tetra JSON. */
 class ExportCommandsTest {
     private static final String PACK = "world/datapacks/realistic/data/tetra/";
     private static final String KJS = "kubejs/server/exported/tetra_data_kubejs_kjs_dump/tetra/";

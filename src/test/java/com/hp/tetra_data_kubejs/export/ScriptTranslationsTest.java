@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J10: the scripts' translations as client lang assets and through the client translation helper. */
+/** The scripts' translations as client lang assets and through the client translation helper. */
 class ScriptTranslationsTest {
     @BeforeEach
     void startWithTranslatingScripts() {

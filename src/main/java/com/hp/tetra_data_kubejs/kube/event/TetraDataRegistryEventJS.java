@@ -1081,10 +1081,10 @@ public class TetraDataRegistryEventJS extends EventJS {
             }
 
             JsonObject translationObject = translation.getAsJsonObject();
-            for (Map.Entry<String, JsonElement> entry : translationObject.entrySet()) {
-                JsonElement value = entry.getValue();
+            for (Map.Entry<String, JsonElement> languageEntry : translationObject.entrySet()) {
+                JsonElement value = languageEntry.getValue();
                 if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
-                    TetraScriptRegistry.addTranslation(scope, entry.getKey(), translationKey, value.getAsString());
+                    TetraScriptRegistry.addTranslation(scope, languageEntry.getKey(), translationKey, value.getAsString());
                 }
             }
         }
